@@ -255,7 +255,7 @@ public final class CalvoRaApp extends JFrame {
         }
         try {
             String json = Files.readString(config, StandardCharsets.UTF_8);
-            Type type = new TypeToken<Map<String, String>>() { }.getType();
+            java.lang.reflect.Type type = new TypeToken<Map<String, String>>() { }.getType();
             Map<String, String> data = new Gson().fromJson(json, type);
             if (data == null) {
                 return names;
