@@ -198,8 +198,8 @@ public final class CalvoRaApp extends JFrame {
     }
 
     private int[][] buildBoxMasks() {
-        int[][] result = new int[5][8];
-        for (int box = 0; box < 5; box++) {
+        int[][] result = new int[BOX_ADDRESSES.length][8];
+        for (int box = 0; box < BOX_ADDRESSES.length; box++) {
             for (int localOut = 0; localOut < 8; localOut++) {
                 int globalOut = box * 8 + localOut;
                 int mask = 0;
